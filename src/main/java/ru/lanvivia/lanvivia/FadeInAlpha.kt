@@ -8,6 +8,6 @@ import androidx.compose.animation.core.tween
 /**
  * Goes to full opacity over 280 ms and suspends until done or cancelled.
  */
-private suspend fun Animatable<Float, AnimationVector1D>.fadeInAlpha() {
+internal suspend fun Animatable<Float, AnimationVector1D>.fadeInAlpha() {
     animateTo(1f, tween(280, easing = FastOutSlowInEasing))
 }

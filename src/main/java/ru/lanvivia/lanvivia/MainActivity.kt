@@ -1,5 +1,6 @@
 package ru.lanvivia.lanvivia
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.DownloadManager
@@ -8,7 +9,9 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
@@ -16,12 +19,12 @@ import android.util.Log
 import android.webkit.CookieManager
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.FastOutSlowInEasing
@@ -43,7 +46,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Badge
@@ -93,6 +96,28 @@ private const val DOWNLOADS_SUBDIR = "LanviVia"
 private const val LOG_TAG = "LanviVia"
 private const val START_URL = "https://webapp.example/"
 private const val TOKEN_BRIDGE_NAME = "AndroidTokenBridge"
+const val EXTRA_OPEN_NOTIFICATIONS = "openNotificationsDrawer"
+
+class MainActivity : ComponentActivity() {
+    // Ставится из интента уведомления; MainScreen открывает по нему шторку
+    var openNotificationsDrawer by mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        openNotificationsDrawer = intent.getBooleanExtra(EXTRA_OPEN_NOTIFICATIONS, false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        }
+        setContent { MainScreen(this) }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openNotificationsDrawer = intent.getBooleanExtra(EXTRA_OPEN_NOTIFICATIONS, false)
+    }
+}
 
 fun openDownloadedFile(context: Context, info: SavedDownloadInfo) {
     val intent = Intent(Intent.ACTION_VIEW)
@@ -414,15 +439,10 @@ fun MainScreen(activity: MainActivity) {
         }
     }
 
-    // Обновлять список и unread при каждом открытии шторки
+    // При каждом открытии шторки всё отмечается прочитанным, список обновляется, а unread обнуляется
     LaunchedEffect(drawerState) {
         snapshotFlow { drawerState.isOpen }
-            .collect { isOpen ->
-                if (isOpen) {
-                    notifications.value = NotificationStorage.getAll(context)
-                    unread.value = NotificationStorage.unreadCount(context)
-                }
-            }
+            .collect(NotificationReadCollector(context, notifications, unread))
     }
 
     ModalNavigationDrawer(
@@ -532,8 +552,8 @@ private fun NotificationsDrawer(
                 }
             } else {
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
-                    items(list, key = { it.id }) { item ->
-                        NotificationRow(item)
+                    itemsIndexed(list, key = { _, item -> item.id }) { index, _ ->
+                        NotificationsDrawerItem(index, list)
                     }
                 }
             }
@@ -543,8 +563,8 @@ private fun NotificationsDrawer(
 
 @Composable
 fun NotificationRow(item: NotificationItem) {
-    val accent = if (item.isOverdue()) Color(0xFFB71C1C) else Color(0xFF1565C0)
-    val bg = if (item.isRead()) Color.White else Color(0xFFEEF4FF)
+    val accent = if (item.isOverdue) Color(0xFFB71C1C) else Color(0xFF1565C0)
+    val bg = if (item.isRead) Color.White else Color(0xFFEEF4FF)
 
     Column(
         modifier = Modifier
@@ -694,31 +714,8 @@ private fun LanviViaWebView(onPageFinished: (WebView) -> Unit) {
                     javaScriptCanOpenWindowsAutomatically = false
                 }
 
-                webViewClient = object : WebViewClient() {
-                    override fun onPageFinished(view: WebView, url: String?) {
-                        super.onPageFinished(view, url)
-                        onPageFinished.invoke(view)
-                    }
-                }
-                webChromeClient = object : WebChromeClient() {
-                    override fun onShowFileChooser(
-                        webView: WebView?,
-                        filePathCallback: ValueCallback<Array<Uri>>?,
-                        fileChooserParams: FileChooserParams?
-                    ): Boolean {
-                        val intent = fileChooserParams?.createIntent() ?: return false
-                        // Предыдущий незавершённый выбор отменяем, чтобы WebView не ждал его вечно
-                        fileCallbackState.value?.onReceiveValue(null)
-                        fileCallbackState.value = filePathCallback
-                        return try {
-                            fileChooserLauncher.launch(intent)
-                            true
-                        } catch (e: ActivityNotFoundException) {
-                            fileCallbackState.value = null
-                            false
-                        }
-                    }
-                }
+                webViewClient = LanviViaWebViewClient(onPageFinished)
+                webChromeClient = LanviViaChromeClient(fileCallbackState, fileChooserLauncher)
 
                 setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
                     enqueueDownload(ctx, this, url, userAgent, contentDisposition, mimetype)

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NotificationReadCollector(
+internal class NotificationReadCollector(
     private val ctx: Context,
     private val notifications: MutableState<List<NotificationItem>>,
     private val unread: MutableState<Int>

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
  * One row with a light grey divider under it; the index must be within items.
  */
 @Composable
-private fun LazyItemScope.NotificationsDrawerItem(
+internal fun LazyItemScope.NotificationsDrawerItem(
     index: Int,
     items: List<NotificationItem>
 ) {

@@ -3,9 +3,9 @@ package ru.lanvivia.lanvivia
 import android.net.Uri
 
 /**
- * Private to this file, so only code declared here can create it.
+ * Where a saved download went: the place shown to the user, its content uri and its MIME type.
  */
-private data class SavedDownloadInfo(
+data class SavedDownloadInfo(
     val pathLabel: String,
     val uri: Uri,
     val mimeType: String,

@@ -8,6 +8,6 @@ import androidx.compose.animation.core.tween
 /**
  * Goes to scale 1 over 280 ms, the same timing as fadeInAlpha.
  */
-private suspend fun Animatable<Float, AnimationVector1D>.scaleInSplash() {
+internal suspend fun Animatable<Float, AnimationVector1D>.scaleInSplash() {
     animateTo(1f, tween(280, easing = FastOutSlowInEasing))
 }

@@ -10,7 +10,7 @@ internal fun CoroutineScope.splashIntroAnimations(
     alpha: Animatable<Float, AnimationVector1D>,
     scale: Animatable<Float, AnimationVector1D>,
 ): Job {
-    launch { animateAlpha(alpha) }
+    launch { alpha.fadeInAlpha() }
     // Only the scale job is returned, so joining it does not wait for the alpha animation.
-    return launch { animateScale(scale) }
+    return launch { scale.scaleInSplash() }
 }
