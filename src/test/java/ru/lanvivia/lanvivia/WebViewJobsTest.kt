@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -129,6 +130,12 @@ class WebViewJobsTest {
         chrome.onShowFileChooser(webView, { answers += it?.toList() }, params)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertNull(answers[2])
+
+        // no app can show the chooser
+        shadowOf(activity.application).checkActivities(true)
+        assertFalse(chrome.onShowFileChooser(webView, { answers += it?.toList() }, params))
+        assertEquals(4, answers.size)
+        assertNull(answers[3])
     }
 
     @Test
@@ -144,6 +151,11 @@ class WebViewJobsTest {
         assertTrue(request.destination.toString(), request.destination.path!!.endsWith("Download/LanviVia/report.pdf"))
         val headers = request.requestHeaders.associate { it.first to it.second }
         assertEquals(mapOf("Cookie" to "session=abc", "User-Agent" to "TestAgent", "Referer" to "https://webapp.example/"), headers)
+
+        // DownloadManager takes only http(s)
+        shadowOf(webView).downloadListener.onDownloadStart("ftp://webapp.example/a.pdf", "", "", "application/pdf", 10)
+        assertEquals("Не удалось скачать файл", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, manager.requestCount)
     }
 
     @Test
