@@ -436,6 +436,8 @@ fun MainScreen(activity: MainActivity) {
     LaunchedEffect(activity.openNotificationsDrawer) {
         if (activity.openNotificationsDrawer) {
             drawerState.open()
+            // Сбрасываем флаг, чтобы следующий интент уведомления снова открыл шторку
+            activity.openNotificationsDrawer = false
         }
     }
 

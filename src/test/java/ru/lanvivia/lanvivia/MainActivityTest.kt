@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -106,11 +107,18 @@ class MainActivityTest {
         context.getSharedPreferences("lanvivia_notifications", Context.MODE_PRIVATE).edit()
             .putString("items", stored.toString()).commit()
 
-        launch(Intent(context, MainActivity::class.java).putExtra(EXTRA_OPEN_NOTIFICATIONS, true))
+        val opening = Intent(context, MainActivity::class.java).putExtra(EXTRA_OPEN_NOTIFICATIONS, true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, opening).setup()
         compose.onNodeWithText("Уведомления").assertIsDisplayed()
         for (text in listOf("только что", "5 мин назад", "3 ч назад", "вчера", "01.01.2020")) {
             compose.onNodeWithText(text).assertExists(text)
         }
+
+        // a later notification tapped while the app runs opens it again
+        compose.onNodeWithText("✕").performClick()
+        compose.onNodeWithText("Уведомления").assertIsNotDisplayed()
+        activity.newIntent(opening)
+        compose.onNodeWithText("Уведомления").assertIsDisplayed()
     }
 }
 
