@@ -704,7 +704,7 @@ private fun LanviViaWebView(onPageFinished: (WebView) -> Unit) {
                     allowFileAccess = true
                     databaseEnabled = true
                     cacheMode = WebSettings.LOAD_DEFAULT
-                    mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                     loadsImagesAutomatically = true
                     blockNetworkImage = false
                     blockNetworkLoads = false

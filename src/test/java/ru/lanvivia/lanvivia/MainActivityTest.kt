@@ -2,6 +2,7 @@ package ru.lanvivia.lanvivia
 
 import android.content.Context
 import android.content.Intent
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.painter.Painter
@@ -53,9 +54,11 @@ class MainActivityTest {
     fun startShowsWebViewBellAndSplashUntilItsAnimationEnds() {
         compose.mainClock.autoAdvance = false
         launch().onActivity { activity ->
-            val url = shadowOf(findWebView(activity.window.decorView)).lastLoadedUrl
+            val webView = findWebView(activity.window.decorView)
+            val url = shadowOf(webView).lastLoadedUrl
             println("WebView loads $url")
             assertEquals("https://webapp.example/", url)
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         }
         compose.onNodeWithText("🔔").assertIsDisplayed()
         assertTrue(splashShown())
