@@ -10,10 +10,10 @@ import android.webkit.WebView
 fun injectSamsungWebViewOrchidFileUploadFix(webView: WebView) {
     // Taps are caught on touchend in the capture phase. The attachment root is searched for up to
     // 14 ancestors from the tap target; one that holds the icon counts only if it holds no other
-    // field or button, so taps elsewhere in the same form are left alone. The file input is searched for inside the root, then in up
-    // to 6 ancestors above it. Taps on the input itself are left alone so the native picker does
-    // not open twice, disabled inputs are skipped, and any touchend within 500 ms of the last
-    // programmatic click is ignored.
+    // field or button, so taps elsewhere in the same form are left alone. The file input is
+    // searched for inside the root, then in up to 6 ancestors above it. Taps on the input itself
+    // are left alone so the native picker does not open twice, disabled inputs are skipped, and
+    // any touchend within 500 ms of the last programmatic click is ignored.
     val js = """
 (function() {
   if (window.__androidSamsungOrchidUploadFixInstalled) return;
