@@ -20,7 +20,7 @@ internal class BlobDownloadBridge(private val context: Context) {
         val info = if (payload.isEmpty()) null else saveBase64Download(context, fileName, mimeType, payload)
         Handler(Looper.getMainLooper()).post {
             if (info == null) {
-                Log.e("LanviVia", "Blob download failed: $fileName")
+                Log.e(LOG_TAG, "Blob download failed: $fileName")
                 Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_LONG).show()
             } else {
                 Toast.makeText(context, context.getString(R.string.download_saved, info.pathLabel), Toast.LENGTH_LONG).show()

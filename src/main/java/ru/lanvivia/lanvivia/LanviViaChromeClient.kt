@@ -36,7 +36,7 @@ class LanviViaChromeClient(
             fileChooserLauncher.launch(Intent.createChooser(intent, null))
             true
         } catch (e: ActivityNotFoundException) {
-            Log.e("LanviVia", "No app for file chooser", e)
+            Log.e(LOG_TAG, "No app for file chooser", e)
             // No chooser app means the callback gets null and is cleared, so false leaves nothing
             // pending.
             pendingUpload.value = null

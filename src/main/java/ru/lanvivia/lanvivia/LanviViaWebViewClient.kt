@@ -24,7 +24,7 @@ class LanviViaWebViewClient(
         // Any URL containing "telegram.org" anywhere (host, path or query) is answered locally; a
         // null request becomes an empty string and falls through.
         if (url.contains("telegram.org")) {
-            Log.d("LanviVia", "🚫 Blocked telegram.org: $url")
+            Log.d(LOG_TAG, "🚫 Blocked telegram.org: $url")
             val empty = ByteArrayInputStream("// Blocked telegram.org".toByteArray())
             // The stub is served as JavaScript holding only a comment, so a script tag loads and
             // runs nothing.
@@ -35,7 +35,7 @@ class LanviViaWebViewClient(
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        Log.d("LanviVia", "⏱️ Page started: $url at ${SystemClock.elapsedRealtime()}")
+        Log.d(LOG_TAG, "⏱️ Page started: $url at ${SystemClock.elapsedRealtime()}")
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
@@ -56,7 +56,7 @@ class LanviViaWebViewClient(
 
             onPageReady(view)
         }
-        Log.d("LanviVia", "✅ Page finished: $url at ${SystemClock.elapsedRealtime()}")
+        Log.d(LOG_TAG, "✅ Page finished: $url at ${SystemClock.elapsedRealtime()}")
     }
 
 
@@ -64,11 +64,11 @@ class LanviViaWebViewClient(
         view: WebView?, request: WebResourceRequest?, error: WebResourceError?
     ) {
         super.onReceivedError(view, request, error)
-        Log.e("LanviVia", "❌ Error loading ${request?.url}: ${error?.description} (code: ${error?.errorCode})")
+        Log.e(LOG_TAG, "❌ Error loading ${request?.url}: ${error?.description} (code: ${error?.errorCode})")
     }
 
     override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
-        Log.w("LanviVia", "⚠️ SSL Error: $error - cancelling")
+        Log.w(LOG_TAG, "⚠️ SSL Error: $error - cancelling")
         // Any certificate error cancels the load; the client never proceeds past one.
         handler?.cancel()
     }

@@ -93,7 +93,7 @@ import org.json.JSONObject
 
 private const val BLOB_BRIDGE_NAME = "AndroidBlobDownloader"
 private const val DOWNLOADS_SUBDIR = "LanviVia"
-private const val LOG_TAG = "LanviVia"
+internal const val LOG_TAG = "LanviVia"
 private const val START_URL = "https://webapp.example/"
 private const val TOKEN_BRIDGE_NAME = "AndroidTokenBridge"
 const val EXTRA_OPEN_NOTIFICATIONS = "openNotificationsDrawer"

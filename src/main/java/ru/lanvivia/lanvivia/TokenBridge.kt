@@ -14,6 +14,6 @@ internal class TokenBridge(private val context: Context) {
     fun onTokenRegistered() {
         context.getSharedPreferences("fcm_prefs", Context.MODE_PRIVATE)
             .edit().putBoolean("registered", true).apply()
-        Log.d("LanviVia", "FCM token registered on server")
+        Log.d(LOG_TAG, "FCM token registered on server")
     }
 }
