@@ -40,7 +40,7 @@ class LanviViaWebViewClient(
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        view?.apply {
+        if (view != null) {
             // This runs after every finished load, so reloads and navigations inject again;
             // onPageReady always comes after the injections.
             injectBlobStoreHook(view)
@@ -51,7 +51,7 @@ class LanviViaWebViewClient(
             // The manufacturer is compared ignoring case, so any spelling of "samsung" gets the
             // extra fix.
             if (Build.MANUFACTURER.equals("samsung", ignoreCase = true)) {
-                injectSamsungWebViewOrchidFileUploadFix(this)
+                injectSamsungWebViewOrchidFileUploadFix(view)
             }
 
             onPageReady(view)
