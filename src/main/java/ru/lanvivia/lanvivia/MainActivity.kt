@@ -694,8 +694,7 @@ private fun LanviViaWebView(onPageFinished: (WebView) -> Unit) {
                 addJavascriptInterface(BlobDownloadBridge(ctx), BLOB_BRIDGE_NAME)
                 addJavascriptInterface(TokenBridge(ctx), TOKEN_BRIDGE_NAME)
 
-                val cookieManager = CookieManager.getInstance()
-                cookieManager.setAcceptCookie(true)
+                CookieManager.getInstance().setAcceptCookie(true)
 
                 settings.apply {
                     javaScriptEnabled = true
