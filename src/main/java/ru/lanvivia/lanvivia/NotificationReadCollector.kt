@@ -13,8 +13,8 @@ internal class NotificationReadCollector(
      * False emissions do nothing. On true, the list is reloaded after marking, so the rows show as
      * read and the count is zero.
      */
-    override suspend fun emit(read: Boolean) {
-        if (read) {
+    override suspend fun emit(isOpen: Boolean) {
+        if (isOpen) {
             NotificationStorage.markAllRead(ctx)
             notifications.value = NotificationStorage.getAll(ctx)
             unread.value = 0
