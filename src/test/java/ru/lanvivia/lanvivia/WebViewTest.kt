@@ -44,7 +44,7 @@ fun withMainActivity(block: (MainActivity, WebView) -> Unit) {
 }
 
 @RunWith(AndroidJUnit4::class)
-class WebViewJobsTest {
+class WebViewTest {
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
