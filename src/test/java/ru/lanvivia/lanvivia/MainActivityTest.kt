@@ -125,6 +125,7 @@ class MainActivityTest {
     }
 }
 
-fun findWebView(view: android.view.View): WebView =
-    view as? WebView ?: (0 until (view as android.view.ViewGroup).childCount)
-        .firstNotNullOf { runCatching { findWebView(view.getChildAt(it)) }.getOrNull() }
+fun findWebView(view: android.view.View): WebView = requireNotNull(webViewIn(view))
+
+private fun webViewIn(view: android.view.View): WebView? = view as? WebView
+    ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webViewIn(group.getChildAt(it)) } }
